@@ -51,7 +51,7 @@ public final class MyGeocoder {
             String[] proxy = {"","https://proxy-us.hide.me/go.php?u=","http://free-proxyserver.com/browse.php?u="};
             int iteracion = 0;
 
-            StringBuilder url = new StringBuilder("http://maps.googleapis.com/maps/api/geocode/json?sensor=false");
+            StringBuilder url = new StringBuilder(context.getString(R.string.url_geocoder));
             url.append("&latlng="+latitude+","+longitude);
             url.append("&language=ES");
 
@@ -128,7 +128,7 @@ public final class MyGeocoder {
         List<Address> direccion = null;
         try {
 
-            StringBuilder url = new StringBuilder("http://maps.googleapis.com/maps/api/geocode/json?sensor=false");
+            StringBuilder url = new StringBuilder(context.getString(R.string.url_geocoder));
             url.append("&language=ES");
 
             try{
