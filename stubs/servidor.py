@@ -33,8 +33,6 @@ def texto(datos, campo):
 
 
 def verifica(datos):
-    if datos.get("Clave") != DATOS["clave"]:
-        return {"error": "Clave de la app incorrecta"}
     if datos.get("Version") != DATOS["version"]:
         return {"version": DATOS["version"]}
     u = usuario("id", datos.get("Id", ""))
@@ -50,8 +48,6 @@ def verifica(datos):
 
 
 def login(datos):
-    if datos.get("Clave") != DATOS["clave"]:
-        return {"error": "Clave de la app incorrecta"}
     u = usuario("email", texto(datos, "Email"))
     if u is None:
         return {"usererror": "Usuario inexistente"}
@@ -61,8 +57,6 @@ def login(datos):
 
 
 def recupera(datos):
-    if datos.get("Clave") != DATOS["clave"]:
-        return {"error": "Clave de la app incorrecta"}
     u = usuario("email", texto(datos, "Email"))
     if u is None:
         return {"usererror": "Usuario inexistente"}
@@ -114,7 +108,8 @@ class Manejador(BaseHTTPRequestHandler):
         datos = {k: v[0] for k, v in parse_qs(url.query, encoding="latin-1").items()}
         if cuerpo.strip():
             datos.update(json.loads(cuerpo))
-        respuesta = json.dumps(ruta(datos)).encode("ascii")
+        clave_mala = url.path.startswith("/usuario/") and datos.get("Clave") != DATOS["clave"]
+        respuesta = json.dumps({"error": "Clave de la app incorrecta"} if clave_mala else ruta(datos)).encode("ascii")
         self.send_response(200)
         self.send_header("Content-Type", "application/json; charset=utf-8")
         self.send_header("Content-Length", str(len(respuesta)))
