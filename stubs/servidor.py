@@ -105,7 +105,7 @@ class Manejador(BaseHTTPRequestHandler):
         if ruta is None:
             self.send_error(404)
             return
-        datos = {k: v[0] for k, v in parse_qs(url.query, encoding="latin-1").items()}
+        datos = {k: v[0] for k, v in parse_qs(url.query).items()}
         if cuerpo.strip():
             datos.update(json.loads(cuerpo))
         clave_mala = url.path.startswith("/usuario/") and datos.get("Clave") != DATOS["clave"]

@@ -33,6 +33,8 @@ public class Inicio extends AppCompatActivity {
      * publishes exactly one code first, and a true result publishes none.
      */
     String respuesta = "";
+    /** The check that is running, cancelled in onDestroy so that it never reaches a destroyed screen. */
+    AsyncTask<Void, String, Boolean> verificacion;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +57,14 @@ public class Inicio extends AppCompatActivity {
 
         // The check runs off the UI thread. Every outcome in onPostExecute either finishes this
         // activity or shows the update dialog.
-        new VerificarHabilitacion().execute();
+        verificacion = new VerificarHabilitacion().execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A recreated screen starts its own check in onCreate
+        verificacion.cancel(true);
+        super.onDestroy();
     }
 
     @Override
@@ -259,7 +268,7 @@ public class Inicio extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Verificar de nuevo
-                    new VerificarHabilitacion().execute();
+                    verificacion = new VerificarHabilitacion().execute();
 
                 }
                 return;

@@ -41,8 +41,8 @@ public class LoginActivity extends AppCompatActivity {
      */
     private Integer idUser;
     /**
-     * Only WSforgot assigns this, on a failed recovery response. Webservice reads it to choose its
-     * failure message, and it starts as "".
+     * The error key of the last failed response, "usererror" or "passerror". Webservice clears it
+     * before each login and reads it to choose its failure message.
      */
     String errlog = "";
 
@@ -168,6 +168,8 @@ public class LoginActivity extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) {
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                urlConnection.disconnect();
 
                 Log.e("FORGOT", respStr.toString());
 
@@ -265,6 +267,8 @@ public class LoginActivity extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) {
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                urlConnection.disconnect();
 
                 Log.e("LOGIN", respStr.toString());
 
@@ -279,6 +283,12 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 else{
                     publishProgress("Login error");
+                    if (respJSON.has("usererror")) {
+                        errlog = "usererror";
+                    }
+                    if (respJSON.has("passerror")) {
+                        errlog = "passerror";
+                    }
                     return false;
                 }
             } catch (Exception ex) {
@@ -297,6 +307,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         protected void onPreExecute() {
+            errlog = "";
             procesar = ProgressDialog.show(LoginActivity.this, "Login", getString(R.string.dialog_procesando_msj), true);
         }
 

@@ -66,6 +66,7 @@ public final class MyGeocoder {
 
                     HttpResponse resp = httpClient.execute(httpGet);
                     String respStr = EntityUtils.toString(resp.getEntity());
+                    httpClient.getConnectionManager().shutdown();
                     JSONObject respJSON = new JSONObject(respStr);
 
                     Log.d("ObtenerDireccion", proxy[iteracion] + url.toString());
@@ -133,7 +134,7 @@ public final class MyGeocoder {
 
             try{
                 // Accents are stripped before encoding, e.g. "Peñalolén" is sent as "Penalolen".
-                url.append("&address=" + URLEncoder.encode(remove(nombre), "ISO-8859-1"));
+                url.append("&address=" + URLEncoder.encode(remove(nombre), "UTF-8"));
             }
             catch(UnsupportedEncodingException e){
                 return new ArrayList<Address>();
@@ -147,6 +148,7 @@ public final class MyGeocoder {
 
             HttpResponse resp = httpClient.execute(httpGet);
             String respStr = EntityUtils.toString(resp.getEntity());
+            httpClient.getConnectionManager().shutdown();
             JSONObject respJSON = new JSONObject(respStr);
 
             Log.d("ObtenerLatLng",url.toString());
@@ -167,9 +169,11 @@ public final class MyGeocoder {
 
                         dire.setAddressLine(0,json.getString("formatted_address"));
                         // Locality is the second comma-separated part of formatted_address. An
-                        // address with a single part throws, and the catch then returns an empty
-                        // list for the whole query.
-                        dire.setLocality(json.getString("formatted_address").split(", ")[1]);
+                        // address with a single part has none.
+                        String[] partes = json.getString("formatted_address").split(", ");
+                        if (partes.length > 1) {
+                            dire.setLocality(partes[1]);
+                        }
 
                         String tipo = json.getString("types");
                         if(tipo.contains("street_address")) {

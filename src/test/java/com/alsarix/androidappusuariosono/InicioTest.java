@@ -8,18 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +69,25 @@ public class InicioTest {
         inicio.onRequestPermissionsResult(1, new String[]{"permiso"}, new int[]{PackageManager.PERMISSION_GRANTED});
         Pruebas.esperar(() -> shadowOf(inicio).peekNextStartedActivity() != null);
         assertEquals(Reservar.class.getName(), Pruebas.siguiente(inicio));
+    }
+
+    @Test
+    public void pantallaGiradaVerificaUnaVez() throws Exception {
+        // Otra tarea ocupa el turno, asi la verificacion sigue pendiente al girar la pantalla: la de la
+        // pantalla destruida no abre nada
+        Pruebas.sesion(1);
+        CountDownLatch turno = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                turno.await();
+            } catch (InterruptedException ex) {
+            }
+        });
+        ActivityController<Inicio> pantalla = Robolectric.buildActivity(Inicio.class).setup().recreate();
+        turno.countDown();
+        Pruebas.esperar(pantalla.get()::isFinishing);
+        assertEquals(Reservar.class.getName(), Pruebas.siguiente(pantalla.get()));
+        assertNull(Pruebas.siguiente(pantalla.get()));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class LoginActivityTest {
 
     @Test
     public void claveIncorrecta() throws Exception {
-        assertEquals(login.getString(R.string.login_cred_err), pulsar(R.id.btnLogin, "ana@correo.cl", "otraclave"));
+        assertEquals("Clave incorrecta", pulsar(R.id.btnLogin, "ana@correo.cl", "otraclave"));
         assertNull(Pruebas.siguiente(login));
     }
 
