@@ -204,8 +204,6 @@ public class Inicio extends AppCompatActivity {
 
         protected void onPostExecute(Boolean result) {
             if (result) {
-                 // instanciamos la aplicación global
-                     Config config = (Config)getApplicationContext();
                 // Se va a la pantalla de reserva
                     Intent intent = new Intent(Inicio.this, Reservar.class);
                     startActivity(intent);

@@ -329,8 +329,6 @@ public class LoginActivity extends AppCompatActivity {
                     fout.write(memInterna.toString());
                     fout.close();
 
-                    Config config = (Config) getApplicationContext();
-
                     Intent intent = new Intent(LoginActivity.this, Reservar.class);
                     startActivity(intent);
                     finish();
