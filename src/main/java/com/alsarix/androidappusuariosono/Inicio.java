@@ -51,7 +51,7 @@ public class Inicio extends AppCompatActivity {
         // layout shows.
         if(localidad != null) {
             // Mostramos imagen de inicio
-            ImageView imagenGif = (ImageView) findViewById(R.id.imagenLogo);
+            ImageView imagenGif = findViewById(R.id.imagenLogo);
             imagenGif.setImageResource(R.drawable.splash_screen);
         }
 

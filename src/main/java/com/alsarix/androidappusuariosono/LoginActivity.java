@@ -53,12 +53,12 @@ public class LoginActivity extends AppCompatActivity {
 
 
         // obtenemos texto usuario y contraseña para iniciar sesion
-        Button btnlogin = (Button)findViewById(R.id.btnLogin);
+        Button btnlogin = findViewById(R.id.btnLogin);
         btnlogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView txtUser = (TextView)findViewById(R.id.txtUser);
-                TextView txtPass = (TextView)findViewById(R.id.txtPass);
+                TextView txtUser = findViewById(R.id.txtUser);
+                TextView txtPass = findViewById(R.id.txtPass);
 
                 String user = txtUser.getText().toString();
                 String pass = txtPass.getText().toString();
@@ -96,7 +96,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         // Si el usuario elije registrarse entonces lo envie a la parte de registro
-        Button btnreg = (Button)findViewById(R.id.btnReg);
+        Button btnreg = findViewById(R.id.btnReg);
         btnreg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,11 +105,11 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
         // Si el usuario olvido su contraseña
-        Button btnforg = (Button)findViewById(R.id.btn_forgot);
+        Button btnforg = findViewById(R.id.btn_forgot);
         btnforg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView txtUser = (TextView)findViewById(R.id.txtUser);
+                TextView txtUser = findViewById(R.id.txtUser);
                 String user = txtUser.getText().toString();
 
                 // Recovery needs only a non-empty user field; the password field is ignored.
