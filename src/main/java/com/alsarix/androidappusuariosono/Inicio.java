@@ -51,8 +51,8 @@ public class Inicio extends AppCompatActivity {
         // layout shows.
         if(localidad != null) {
             // Mostramos imagen de inicio
-            ImageView imagenGif = findViewById(R.id.imagenLogo);
-            imagenGif.setImageResource(R.drawable.splash_screen);
+            ImageView imagenLogo = findViewById(R.id.imagenLogo);
+            imagenLogo.setImageResource(R.drawable.splash_screen);
         }
 
         // The check runs off the UI thread. Every outcome in onPostExecute either finishes this
@@ -129,14 +129,14 @@ public class Inicio extends AppCompatActivity {
                         HttpClient httpClient = new DefaultHttpClient();
                         // Key, version and user id all travel in the query string. Version=1.1 is
                         // the only client version this request reports.
-                        HttpPost httpGet = new HttpPost(config.getURL()+"/usuario/inicio/verifica_habilitacion.php?Clave=APP_KEY_PLACEHOLDER&Version=1.1&Id="+config.getId());
-                        httpGet.setHeader("content-type", "application/json");
+                        HttpPost httpPost = new HttpPost(config.getURL()+"/usuario/inicio/verifica_habilitacion.php?Clave=APP_KEY_PLACEHOLDER&Version=1.1&Id="+config.getId());
+                        httpPost.setHeader("content-type", "application/json");
                         // 40000 ms means 40 s, applied to both the connection and each socket
                         // read.
-                        httpGet.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,40000);
-                        httpGet.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,40000);
+                        httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,40000);
+                        httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,40000);
 
-                        HttpResponse resp = httpClient.execute(httpGet);
+                        HttpResponse resp = httpClient.execute(httpPost);
                         String respStr = EntityUtils.toString(resp.getEntity());
                         Log.e("Inicio",respStr);
                         // A body that is not JSON throws here and is reported as "noInternet" by
