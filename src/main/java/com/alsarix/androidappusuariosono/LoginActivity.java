@@ -86,8 +86,7 @@ public class LoginActivity extends AppCompatActivity {
                             Toast.makeText(LoginActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        Webservice registry = new Webservice();
-                        registry.execute(dato);
+                        new Webservice().execute(dato);
                     }
                 }
                 else{
@@ -127,8 +126,7 @@ public class LoginActivity extends AppCompatActivity {
                         Toast.makeText(LoginActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    WSforgot forgot = new WSforgot();
-                    forgot.execute(dato);
+                    new WSforgot().execute(dato);
                 }
             }
         });
@@ -186,13 +184,10 @@ public class LoginActivity extends AppCompatActivity {
                     publishProgress("Login error");
                     // When both "usererror" and "passerror" are present, "passerror" wins because
                     // it is assigned last.
-                    boolean res1 = respJSON.has("usererror");
-                    if (res1 == true) {
+                    if (respJSON.has("usererror")) {
                         errlog = "usererror";
                     }
-
-                    boolean res2 = respJSON.has("passerror");
-                    if (res2 == true) {
+                    if (respJSON.has("passerror")) {
                         errlog = "passerror";
                     }
                     return false;
