@@ -41,7 +41,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     private Integer idUser;
     /**
-     * The error key of the last failed response, "usererror" or "passerror". Webservice clears it
+     * The error key of the last failed response, "usererror" or "passerror". WSlogin clears it
      * before each login and reads it to choose its failure message.
      */
     String errlog = "";
@@ -86,7 +86,7 @@ public class LoginActivity extends AppCompatActivity {
                             Toast.makeText(LoginActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
                             return;
                         }
-                        new Webservice().execute(dato);
+                        new WSlogin().execute(dato);
                     }
                 }
                 else{
@@ -232,7 +232,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private class Webservice extends AsyncTask<JSONObject, String, Boolean> {
+    private class WSlogin extends AsyncTask<JSONObject, String, Boolean> {
 
         protected Boolean doInBackground(JSONObject... params) {
             try{
